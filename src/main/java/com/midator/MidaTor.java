@@ -256,7 +256,7 @@ public class MidaTor implements EVPublisherSubscriber.EVSubscriber {
                 Log.d(TAG, "Device is restricted. Trying web settings update...");
                 new ComplianceAsyncTask().execute((Void[]) null);
             } else {
-                Set<EVError> complianceIssues = EVUtility.getComplianceIssues(launching_context);
+                List<String> complianceIssues = EVUtility.getComplianceIssues(launching_context);
                 if (complianceIssues.size() > 0) {
                     // Reports the abort through event 165 to the listener before returning false.
                     this.complianceAbort();
@@ -264,7 +264,7 @@ public class MidaTor implements EVPublisherSubscriber.EVSubscriber {
                 }
             }
         } else {
-            Set<EVError> complianceIssues = EVUtility.getComplianceIssues(launching_context);
+            List<String> complianceIssues = EVUtility.getComplianceIssues(launching_context);
             if (complianceIssues.size() > 0) {
                 this.complianceAbort();
                 return false;
@@ -359,7 +359,7 @@ public class MidaTor implements EVPublisherSubscriber.EVSubscriber {
             if (isRestricted) {
                 complianceAbort();
             } else {
-                Set<EVError> complianceIssues = EVUtility.getComplianceIssues(launching_context);
+                List<String> complianceIssues = EVUtility.getComplianceIssues(launching_context);
                 if (complianceIssues.size() > 0) {
                     complianceAbort();
                 }
@@ -400,7 +400,7 @@ public class MidaTor implements EVPublisherSubscriber.EVSubscriber {
         EVError licenseIssue = null;
 
 
-        Set<EVError> deviceComplianceIssues = EVUtility.getComplianceIssues(launching_context);
+        List<String> deviceComplianceIssues = EVUtility.getComplianceIssues(launching_context);
         // With a null set, the first issue found returns false at once; otherwise every issue is
         // collected.
         if (deviceComplianceIssues.size() > 0 ) {
