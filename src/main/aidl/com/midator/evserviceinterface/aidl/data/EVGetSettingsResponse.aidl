@@ -1,0 +1,3 @@
+package com.midator.evserviceinterface.aidl.data;
+
+parcelable EVGetSettingsResponse;
