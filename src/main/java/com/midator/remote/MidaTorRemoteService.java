@@ -34,6 +34,7 @@ import com.midator.MidaTorProperties;
 import com.midator.R;
 import com.midator.activity.PermissionActivity;
 import com.midator.core.CaptureController;
+import com.midator.core.EVCamera;
 import com.midator.core.EVPublisherSubscriber;
 import com.midator.core.EVSettings;
 import com.midator.evserviceinterface.aidl.IMidaTorRemoteCallback;
@@ -1398,6 +1399,7 @@ public class MidaTorRemoteService extends Service implements Handler.Callback, E
 
 
                         if (mMidaTor != null) {
+                            EVCamera.updateQuaternion(vRotation);
                         }
                     }
                     quaternionTimestamp = sensorEvent.timestamp;
