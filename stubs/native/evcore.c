@@ -137,6 +137,13 @@ static void reset_settings(void)
         set_setting(default_settings[i][0], default_settings[i][1]);
 }
 
+/* The defaults hold from the start. */
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
+{
+    reset_settings();
+    return JNI_VERSION_1_6;
+}
+
 /* A copy of a Java string, "" for null; free it. */
 static char *string_copy(JNIEnv *env, jstring text)
 {
