@@ -40,6 +40,7 @@ public class CaptureController implements Camera.PreviewCallback {
         if (_cameraControl == null) {
             int cameraId = CameraControl.getCameraID(EVSettings.getBoolean(EVSettings.front_camera));
             CameraControl cameraControl = new CameraControl(_context, cameraId, null);
+            cameraControl.isVideo = EVSettings.getBoolean(EVSettings.use_video);
             try {
                 if (!cameraControl.startCamera())
                     return null;
