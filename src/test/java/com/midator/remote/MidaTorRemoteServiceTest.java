@@ -261,7 +261,7 @@ public class MidaTorRemoteServiceTest {
             }
         });
         binderThread.start();
-        while (binderThread.getState() != Thread.State.TIMED_WAITING) {
+        while (binderThread.isAlive() && binderThread.getState() != Thread.State.TIMED_WAITING) {
             Thread.sleep(10);
         }
 
