@@ -17,6 +17,7 @@ import com.midator.evserviceinterface.constants.EVEnums;
 import com.midator.evserviceinterface.constants.EVError;
 import com.midator.exceptions.InvalidUsernameException;
 import com.midator.exceptions.UnknownUsernameException;
+import com.midator.listeners.MidaTorAbstractListener;
 import com.midator.listeners.MidaTorCaptureListener;
 import com.midator.listeners.MidaTorLocalListener;
 import com.midator.listeners.MidaTorServiceListener;
@@ -85,7 +86,7 @@ public class MidaTorTest {
         camera = CameraFrames.start(app);
     }
 
-    private MidaTor start(MidaTorProperties properties, com.midator.listeners.MidaTorAbstractListener listener) throws Exception {
+    private MidaTor start(MidaTorProperties properties, MidaTorAbstractListener listener) throws Exception {
         if (midaTor != null)
             Subscribers.remove(midaTor);
         midaTor = new MidaTor(app, listener, properties);

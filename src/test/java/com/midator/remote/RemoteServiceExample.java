@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.security.KeyFactory;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
 
 /**
  * The remote service as a client app uses it, with Robolectric as the Android host:
@@ -46,7 +47,7 @@ public class RemoteServiceExample {
         signature.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(enrolled.getPublicKey())));
         signature.update(nonce);
         System.out.println("verifyUser(alice) -> " + verified.getVerificationResult() + ", same user key "
-                + java.util.Arrays.equals(enrolled.getUserKey(), verified.getUserKey())
+                + Arrays.equals(enrolled.getUserKey(), verified.getUserKey())
                 + ", nonce signature verified with the public key: " + signature.verify(verified.getSignedNonce()));
 
         host.binder.verifyUser(new EVVerifyRequest("alice", "certificate", nonce), client);
