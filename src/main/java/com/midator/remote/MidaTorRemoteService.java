@@ -409,8 +409,8 @@ public class MidaTorRemoteService extends Service implements Handler.Callback, E
 
                 // Start enrollment
                 mMidaTor.setLicenseCertificate(licenseCertificate);
-                boolean isEnrolling = mMidaTor.enrollUser(mUserId, mMidaTorKey);
-                if (!isEnrolling || isAuthenticatorBusy()) {
+                boolean isEnrolling = !isAuthenticatorBusy() && mMidaTor.enrollUser(mUserId, mMidaTorKey);
+                if (!isEnrolling) {
                     final String msg = "enrollUser service failed: Enrollment already started";
                     Log.e(TAG, msg);
                     response.setAuthBusy();
@@ -476,8 +476,8 @@ public class MidaTorRemoteService extends Service implements Handler.Callback, E
                 }
 
                 // Start verification
-                boolean isVerifying = mMidaTor.verifyUser(mUserId);
-                if (!isVerifying || isAuthenticatorBusy()) {
+                boolean isVerifying = !isAuthenticatorBusy() && mMidaTor.verifyUser(mUserId);
+                if (!isVerifying) {
                     final String msg = "registerUser service failed: Verification already started";
                     Log.e(TAG, msg);
                     response.setAuthBusy();
@@ -531,8 +531,8 @@ public class MidaTorRemoteService extends Service implements Handler.Callback, E
 
                 // Start verification
                 mMidaTor.setLicenseCertificate(request.getLicenseCertificate());
-                boolean isVerifying = mMidaTor.verifyUser(mUserId);
-                if (!isVerifying || isAuthenticatorBusy()) {
+                boolean isVerifying = !isAuthenticatorBusy() && mMidaTor.verifyUser(mUserId);
+                if (!isVerifying) {
                     final String msg = "verifyUser service failed: Verification already started";
                     Log.e(TAG, msg);
                     response.setAuthBusy();

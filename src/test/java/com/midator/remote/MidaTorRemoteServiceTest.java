@@ -134,7 +134,14 @@ public class MidaTorRemoteServiceTest {
         assertEquals("enrollUser service failed: error=License Certificate argument is required on enroll request.",
                 host.binder.enrollUser(new EVEnrollRequest("alice", " ", null), client).getErrorMessage());
 
-        host.binder.enrollUser(new EVEnrollRequest("alice", "certificate", null), client);
+        // While the window is being added, the service is busy and starts no run.
+        host.binder.removeWindow();
+        host.idle();
+        host.binder.setupWindow(null, new EVSetupWindowRequest(0, 0, 480, 640), client);
+        assertTrue(host.binder.enrollUser(new EVEnrollRequest("alice", "certificate", null), client).isAuthBusy());
+        host.idle();
+
+        assertNull(host.binder.enrollUser(new EVEnrollRequest("alice", "certificate", null), client).getErrorMessage());
         EVEnrollResponse second = host.binder.enrollUser(new EVEnrollRequest("bob", "certificate", null), client);
         assertTrue(second.isAuthBusy());
     }
