@@ -322,7 +322,6 @@ public class MidaTorRemoteService extends Service implements Handler.Callback, E
         @Override
         public EVSetupWindowResponse setupWindow(IBinder containingWindowToken, EVSetupWindowRequest request, IMidaTorRemoteCallback cb) throws RemoteException {
 
-            mWindowBusy=true;
             EVSetupWindowResponse response = new EVSetupWindowResponse();
             if(!getCamera())
             {
@@ -334,6 +333,7 @@ public class MidaTorRemoteService extends Service implements Handler.Callback, E
                 mCallback = cb;
 
                 if(mView == null) {
+                    mWindowBusy=true;
                     mLayoutParams.format = PixelFormat.RGBA_8888;
                     mLayoutParams.flags = WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
                     mLayoutParams.token = containingWindowToken;

@@ -104,11 +104,17 @@ public class MidaTorRemoteServiceTest {
     public void setupAndRemoveWindow() throws Exception {
         assertNotNull(host.window());
         assertFalse(host.binder.isAuthenticatorBusy());
+        host.binder.setupWindow(null, new EVSetupWindowRequest(0, 0, 480, 640), client);
+        assertFalse(host.binder.isAuthenticatorBusy());
 
         assertNull(host.binder.removeWindow().getErrorMessage());
         host.idle();
         assertNull(host.window());
         assertEquals(Arrays.asList("windowAdded", "windowRemoved"), client.calls);
+        assertFalse(host.binder.isAuthenticatorBusy());
+
+        shadowOf(host.app).denyPermissions(Manifest.permission.CAMERA);
+        assertEquals("Camera unavailable.", host.binder.setupWindow(null, new EVSetupWindowRequest(0, 0, 480, 640), client).getErrorMessage());
         assertFalse(host.binder.isAuthenticatorBusy());
     }
 
