@@ -994,7 +994,7 @@ public class MidaTorRemoteService extends Service implements Handler.Callback, E
         }
 
         // Attach the preview geometry of the capture view to the event.
-        if (eventCode == 33) {
+        if (eventCode == 33 && mView != null) {
             params.put("preview_w", String.valueOf(mView.getPreviewW()));
             params.put("preview_h", String.valueOf(mView.getPreviewH()));
             params.put("preview_scale_x", String.valueOf(mView.getPreviewScaleX()));

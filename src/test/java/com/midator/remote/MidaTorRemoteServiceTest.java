@@ -293,6 +293,13 @@ public class MidaTorRemoteServiceTest {
         String event = client.calls.get(client.calls.size() - 1);
         assertTrue(event, event.startsWith("event 33 "));
         assertTrue(event, event.contains("preview_w") && event.contains(String.valueOf(view.getPreviewW())));
+
+        // Without the window, the event goes on without the geometry.
+        host.binder.removeWindow();
+        host.idle();
+        host.binder.publishEvent(33, new String[0], new String[0]);
+        host.idle();
+        assertEquals("event 33 []=[]", client.calls.get(client.calls.size() - 1));
     }
 
     @Test
