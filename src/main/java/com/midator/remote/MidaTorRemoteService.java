@@ -1059,7 +1059,7 @@ public class MidaTorRemoteService extends Service implements Handler.Callback, E
             if (!disableRegistration && EVEnums.enroll_success(request.getEnrollmentResult())) {
                 // Create an RSA key pair for the client application.
                 final KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-                kpg.initialize(1024);
+                kpg.initialize(2048);
                 final KeyPair keyPair = kpg.genKeyPair();
 
                 final PrivateKey privateKey = keyPair.getPrivate();
@@ -1110,7 +1110,7 @@ public class MidaTorRemoteService extends Service implements Handler.Callback, E
 
             // Create an RSA key pair for the client application.
             final KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-            kpg.initialize(1024);
+            kpg.initialize(2048);
             final KeyPair keyPair = kpg.genKeyPair();
 
             // Get private key's encoded bytes

@@ -32,8 +32,8 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import java.security.KeyFactory;
-import java.security.PublicKey;
 import java.security.Signature;
+import java.security.interfaces.RSAPublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.time.Duration;
 import java.util.Arrays;
@@ -79,10 +79,13 @@ public class MidaTorRemoteServiceTest {
         return client.verified;
     }
 
+    private static RSAPublicKey publicKey(byte[] encoded) throws Exception {
+        return (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(encoded));
+    }
+
     private static boolean signed(byte[] publicKey, byte[] signedNonce) throws Exception {
-        PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(publicKey));
         Signature signature = Signature.getInstance("SHA1withRSA");
-        signature.initVerify(key);
+        signature.initVerify(publicKey(publicKey));
         signature.update(NONCE);
         return signature.verify(signedNonce);
     }
@@ -124,7 +127,7 @@ public class MidaTorRemoteServiceTest {
 
         assertEquals(EVEnums.enroll_result.success, enrolled.getEnrollmentResult());
         assertEquals(32, enrolled.getUserKey().length);
-        assertNotNull(enrolled.getPublicKey());
+        assertEquals(2048, publicKey(enrolled.getPublicKey()).getModulus().bitLength());
         assertTrue(client.calls.contains("event 165 [abort_reason, result]=[0, 0]"));
 
         String appHash = EVServiceHelper.data2string(
@@ -183,6 +186,7 @@ public class MidaTorRemoteServiceTest {
         EVVerifyCompletionRequest verified = verify("alice", CameraFrames.EYES);
         assertArrayEquals(registered.getUserKey(), verified.getUserKey());
         assertTrue(signed(registered.getPublicKey(), verified.getSignedNonce()));
+        assertEquals(2048, publicKey(registered.getPublicKey()).getModulus().bitLength());
     }
 
     @Test
