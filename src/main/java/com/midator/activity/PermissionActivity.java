@@ -161,7 +161,7 @@ public class PermissionActivity extends Activity {
 							EVPermissionInfo.Approval.DENIED,
 							mRationale);
 
-						if (PermissionActivity.readRationaleShown(this)) {
+						if (!PermissionActivity.readRationaleShown(this)) {
 							showMessageOKCancel(mRationale,
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {

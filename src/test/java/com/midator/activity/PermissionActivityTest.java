@@ -80,10 +80,9 @@ public class PermissionActivityTest {
     }
 
     @Test
-    public void permissionDeniedShowsTheRationaleOnceShownBefore() {
+    public void permissionDeniedShowsTheRationaleOnce() {
         PermissionActivity activity = create();
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
-        PermissionActivity.saveRationaleShown(activity, true);
 
         answer(activity, PackageManager.PERMISSION_DENIED);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -94,6 +93,12 @@ public class PermissionActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(EVPermissionInfo.Approval.DENIED, approval());
         assertEquals(activity.getString(R.string.camera_rationale_message), reported.get(0).getRationale());
+
+        // Once shown, a later denial is reported at once.
+        reported.clear();
+        answer(create(), PackageManager.PERMISSION_DENIED);
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(EVPermissionInfo.Approval.DENIED, approval());
     }
 
     @Test
