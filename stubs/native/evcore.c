@@ -215,9 +215,16 @@ static int is_subscribed(int code)
 
 static void call_bus(JNIEnv *env, int code, jobjectArray params)
 {
-    if (bus_class == NULL || !is_subscribed(code))
+    jclass cls;
+    if (!is_subscribed(code))
         return;
-    (*env)->CallStaticVoidMethod(env, bus_class, bus_handle_event, code, params);
+    pthread_mutex_lock(&lock);
+    cls = bus_class != NULL ? (*env)->NewLocalRef(env, bus_class) : NULL;
+    pthread_mutex_unlock(&lock);
+    if (cls == NULL)
+        return;
+    (*env)->CallStaticVoidMethod(env, cls, bus_handle_event, code, params);
+    (*env)->DeleteLocalRef(env, cls);
 }
 
 /* A {key, value} row of the String[][] that the Java side reads. */
@@ -561,9 +568,14 @@ JNIEXPORT jint JNICALL Java_com_midator_core_EVPublisherSubscriber__1initializeP
     return 0;
 }
 
-/* Runs when an old bus is collected; the class stays bound for the bus that replaced it. */
+/* Unbinds the bus: no event reaches Java until the next initialize. */
 JNIEXPORT jint JNICALL Java_com_midator_core_EVPublisherSubscriber__1uninitializePublisherSubscriber(JNIEnv *env, jclass cls)
 {
+    pthread_mutex_lock(&lock);
+    if (bus_class != NULL)
+        (*env)->DeleteGlobalRef(env, bus_class);
+    bus_class = NULL;
+    pthread_mutex_unlock(&lock);
     return 0;
 }
 

@@ -32,7 +32,7 @@ public class EVPublisherSubscriber {
 
 
     // ---------------------------------- class EVPublisherSubscriber
-    public static EVPublisherSubscriber getInstance() {
+    public static synchronized EVPublisherSubscriber getInstance() {
         if(_instance == null) {
             _instance = new EVPublisherSubscriber();
         }
@@ -58,7 +58,7 @@ public class EVPublisherSubscriber {
     /**
      * Once the last subscriber is removed, the singleton is dropped, so the next getInstance
      * builds a fresh instance and initializes the native side again. The native uninitialize only
-     * runs when the old instance is finalized.
+     * runs when the old instance is finalized while no newer instance has taken its place.
      */
     public void removeSubscriber(EVSubscriber subscriber) {
         if(_subscribers.contains(subscriber)) {
@@ -111,7 +111,11 @@ public class EVPublisherSubscriber {
      */
     @Override
     protected void finalize() {
-        _uninitializePublisherSubscriber();
+        synchronized (EVPublisherSubscriber.class) {
+            if (_instance == null) {
+                _uninitializePublisherSubscriber();
+            }
+        }
     }
 
     /**

@@ -96,5 +96,15 @@ public class CoreRulesTest {
         assertEquals(1, began.heard.size());
         assertEquals(3, completed.heard.size());
         Subscribers.remove(completed, midaTor);
+
+        // A dropped bus that is collected after a new one took its place leaves the new one working.
+        EVPublisherSubscriber newBus = EVPublisherSubscriber.getInstance();
+        assertNotSame(bus, newBus);
+        newBus.addSubscriber(began);
+        bus.finalize();
+        newBus.publishEvent(170);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, began.heard.size());
+        Subscribers.remove(began);
     }
 }
