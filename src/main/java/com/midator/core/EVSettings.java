@@ -140,7 +140,7 @@ public class EVSettings {
 				Float temp1 = new Float("0");
 				return temp.compareTo(temp1) != 0;
 			}
-			catch (NumberFormatException ex) {
+			catch (NumberFormatException | NullPointerException ex) {
 				Log.w(TAG, "Can not parse boolean setting: key=" + key + "; value=" + value);
 				return false;
 			}

@@ -48,6 +48,7 @@ public class CoreRulesTest {
         assertEquals("", EVSettings.getString(key));
         assertFalse(EVSettings.containsKey(key));
         assertEquals(0, EVSettings.getInt(key));
+        assertFalse(EVSettings.getBoolean("never_stored_setting"));
         assertTrue(Float.isNaN(EVSettings.getFloat(key)));
         assertNull(EVSettings.getIntArray(key));
         assertEquals("", EVSettings.getSettings().get(key));
