@@ -377,11 +377,15 @@ public final class CameraControl {
     public void releaseCamera()
     {
         // The vendor flag is switched off before preview stops and the camera is released, while
-        // the device can still take parameters. Both references are then cleared so startCamera
-        // can reopen.
+        // the device can still take parameters; if that fails, the camera is released all the same.
+        // Both references are then cleared so startCamera can reopen.
         if(mCamera != null) {
-            mParameters.set("eye-verify", "off");
-            mCamera.setParameters(mParameters);
+            try {
+                mParameters.set("eye-verify", "off");
+                mCamera.setParameters(mParameters);
+            } catch(Throwable ex) {
+                Log.w(TAG,"Failed to update camera settings: " + ex.getClass().getName() + ": " + ex.getMessage());
+            }
             mCamera.stopPreview();
             preview_started = false;
             mCamera.release();
