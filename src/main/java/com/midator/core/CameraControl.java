@@ -213,6 +213,7 @@ public final class CameraControl {
                 Log.d(TAG,"Setting Sharp specific camera parameters: " + mode);
                 try {
                     mCamera.setParameters(parameters);
+                    mParameters = parameters;
                 }catch(RuntimeException rex)
                 {
                     Log.w(TAG,"Failed to update camera settings: " + rex.getClass().getName() + ": " + rex.getMessage());
