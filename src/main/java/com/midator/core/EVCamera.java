@@ -120,11 +120,12 @@ public class EVCamera {
                             + "_" + size.width + "_" + size.height
                             + "_" + System.currentTimeMillis() + "." + picture_format;
 
-                    // If write throws, close is skipped and the stream stays open until it is
-                    // collected.
                     FileOutputStream out = new FileOutputStream(path + "/" + filename);
-                    out.write(data);
-                    out.close();
+                    try {
+                        out.write(data);
+                    } finally {
+                        out.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
