@@ -273,10 +273,10 @@ public final class CameraControl {
     private String findOptimumContrastMode() {
         String contrast_mode = "";
         try {
-            Method method_getConrastMode = mParameters.getClass().getDeclaredMethod("getContrastMode");
+            Method method_getContrastMode = mParameters.getClass().getDeclaredMethod("getContrastMode");
             Method method_getSupportedContrastMode = mParameters.getClass().getDeclaredMethod("getSupportedContrastMode");
 
-            contrast_mode = (String) method_getConrastMode.invoke(mParameters);
+            contrast_mode = (String) method_getContrastMode.invoke(mParameters);
             List<String> contrast_modes = (List<String>) method_getSupportedContrastMode.invoke(mParameters);
             if(isSupported("high", contrast_modes))
                 contrast_mode = "high";

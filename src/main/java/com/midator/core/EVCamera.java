@@ -56,8 +56,8 @@ public class EVCamera {
      * Only the first four elements are read; the array must hold at least four values or this
      * throws ArrayIndexOutOfBoundsException.
      */
-    public static void updateQuaternion(float[] mRotationMatrix){
-        _updateQuaternion(mRotationMatrix[0], mRotationMatrix[1], mRotationMatrix[2], mRotationMatrix[3]);
+    public static void updateQuaternion(float[] quaternion){
+        _updateQuaternion(quaternion[0], quaternion[1], quaternion[2], quaternion[3]);
     }
 
     private static Camera.Size getPreviewSize(Camera camera) {

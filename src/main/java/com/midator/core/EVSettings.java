@@ -75,11 +75,11 @@ public class EVSettings {
 	 * Keys come back in sorted order; a repeated key keeps the last value.
 	 */
 	public static Map<String, String> getSettings() {
-		String[][] setArray = _getSettings();
+		String[][] settings = _getSettings();
 		Map<String, String> settingMap = new TreeMap<String, String>();
 
-		for (String[] temp : setArray) {
-			settingMap.put(temp[0], temp[1]);
+		for (String[] setting : settings) {
+			settingMap.put(setting[0], setting[1]);
 		}
 		return settingMap;
 	}

@@ -253,7 +253,7 @@ public class MidaTorRemoteService extends Service implements Handler.Callback, E
 
         Intent intent = new Intent(MidaTorRemoteService.this, PermissionActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("result_receiver", mResultreceiver);
+        intent.putExtra("result_receiver", mResultReceiver);
         startActivity(intent);
 
         // Initialize context
@@ -306,13 +306,13 @@ public class MidaTorRemoteService extends Service implements Handler.Callback, E
             if(permissionCheck == PackageManager.PERMISSION_DENIED)
                 return false;
 
-            android.hardware.Camera theZeCamera = CaptureController.getInstance(getBaseContext()).getCamera();
+            Camera camera = CaptureController.getInstance(getBaseContext()).getCamera();
 
-            if (theZeCamera != null) {
-                theZeCamera.setErrorCallback(MidaTorRemoteService.this);
+            if (camera != null) {
+                camera.setErrorCallback(MidaTorRemoteService.this);
             }
 
-            return theZeCamera != null;
+            return camera != null;
         }
         public void releaseCamera()
         {
@@ -703,7 +703,7 @@ public class MidaTorRemoteService extends Service implements Handler.Callback, E
                 else{
                     Intent intent = new Intent(MidaTorRemoteService.this, PermissionActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.putExtra("result_receiver", mResultreceiver);
+                    intent.putExtra("result_receiver", mResultReceiver);
                     startActivity(intent);
                     synchronized (blockObject)
                     {
@@ -1215,7 +1215,7 @@ public class MidaTorRemoteService extends Service implements Handler.Callback, E
     /**
      * Utility methods *
      */
-    private ResultReceiver mResultreceiver = new ResultReceiver(null) {
+    private ResultReceiver mResultReceiver = new ResultReceiver(null) {
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
 
@@ -1323,8 +1323,8 @@ public class MidaTorRemoteService extends Service implements Handler.Callback, E
 
 
 
-    public void onError(int i, android.hardware.Camera camera) {
-        Log.d(TAG, "in on error. error code = " + i);
+    public void onError(int error, android.hardware.Camera camera) {
+        Log.d(TAG, "in on error. error code = " + error);
         if(mMidaTor.isEnrollment()) {
             Log.d(TAG, "signalling enrollment");
             mMidaTor.signalEnrollment(false, EVError.EVUserAbortedError);  // cleanup before we exit
@@ -1352,8 +1352,8 @@ public class MidaTorRemoteService extends Service implements Handler.Callback, E
             sensorManager.registerListener(this, lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
 
             // Enable rotation vector sensor
-            Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
-            sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
+            Sensor rotationVectorSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+            sensorManager.registerListener(this, rotationVectorSensor, SensorManager.SENSOR_DELAY_NORMAL);
             quaternionTimestamp = 0;
         }
         catch (Throwable ex)
