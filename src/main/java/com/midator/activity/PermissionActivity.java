@@ -233,7 +233,7 @@ public class PermissionActivity extends Activity {
 
 	private void showMessageOKCancel(String message, DialogInterface.OnClickListener okListener) {
 		AlertDialog dialog = new AlertDialog.Builder
-			(this, 16974130)
+			(this, android.R.style.Theme_DeviceDefault_Light_Dialog)
 			.setMessage(message)
 			.setPositiveButton("OK", okListener)
 			.setCancelable(false)

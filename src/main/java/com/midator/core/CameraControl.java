@@ -43,7 +43,7 @@ public final class CameraControl {
     int capturePreviewWidth;
     int capturePreviewHeight;
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public  CameraControl(Context context, int camera_index, Camera.AutoFocusCallback autofocus_callback)
     {
         mCameraIndex = camera_index;
@@ -355,7 +355,7 @@ public final class CameraControl {
         return max_fps;
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void tryDisableShutterSound()
     {
         try {

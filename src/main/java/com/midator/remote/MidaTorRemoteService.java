@@ -253,7 +253,7 @@ public class MidaTorRemoteService extends Service implements Handler.Callback, E
 
         Intent intent = new Intent(MidaTorRemoteService.this, PermissionActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("result_receiver", mResultReceiver);
+        intent.putExtra(kKEY_RECEIVER, mResultReceiver);
         startActivity(intent);
 
         // Initialize context
@@ -263,7 +263,7 @@ public class MidaTorRemoteService extends Service implements Handler.Callback, E
         // Initialize Window Manager
         mHandler = new Handler(this) ;
         mWindowManager = (WindowManager) getBaseContext().getSystemService(WINDOW_SERVICE);
-        mLayoutParams = new WindowManager.LayoutParams(1000);
+        mLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION_PANEL);
         originalScreenBrightness = mLayoutParams.screenBrightness;
         Log.d(TAG, "Finished MidaTor Remote Service onCreate");
     }
@@ -341,7 +341,7 @@ public class MidaTorRemoteService extends Service implements Handler.Callback, E
                     mLayoutParams.y = request.getY();
                     mLayoutParams.width = request.getWidth();
                     mLayoutParams.height = request.getHeight();
-                    mLayoutParams.screenBrightness = 1;
+                    mLayoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
                     mLayoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
                     mHandler.obtainMessage(ADD_VIEW, mLayoutParams).sendToTarget();
                 }
@@ -703,7 +703,7 @@ public class MidaTorRemoteService extends Service implements Handler.Callback, E
                 else{
                     Intent intent = new Intent(MidaTorRemoteService.this, PermissionActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.putExtra("result_receiver", mResultReceiver);
+                    intent.putExtra(kKEY_RECEIVER, mResultReceiver);
                     startActivity(intent);
                     synchronized (blockObject)
                     {
