@@ -521,7 +521,7 @@ public class MidaTor implements EVPublisherSubscriber.EVSubscriber {
     void enrollmentCompleted(EVEnums.enroll_result enrollResult, EVEnums.abort_reason abortReason) {
         // Only abort events reach the listener from here; success and other aborts return nothing
         // at this point.
-        Log.d(this.TAG, "Enrollment Completed");
+        Log.d(TAG, "Enrollment Completed");
         //only signal enrollment completion here if we aborted for one of these reasons
         if (enrollResult == EVEnums.enroll_result.aborted && (abortReason == EVEnums.abort_reason.user_cancel || abortReason == EVEnums.abort_reason.app_background ||
                                                                 abortReason == EVEnums.abort_reason.unsupported_device || abortReason == EVEnums.abort_reason.abort_low_lighting)) {

@@ -207,11 +207,8 @@ public class PermissionActivity extends Activity {
 	 *
 	 */
 	private void checkPermission() {
-		// Assume failure
-		Boolean permCameraGranted = false;
-
 		// Is the camera permission granted?
-		permCameraGranted = ContextCompat.checkSelfPermission
+		boolean permCameraGranted = ContextCompat.checkSelfPermission
 			(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
 
 		if (!permCameraGranted) {

@@ -235,8 +235,8 @@ public final class CameraControl {
             // Maps a request on the fixed 24-step scale onto the device's own span. For a device
             // allowing -12..12 the span is 24 and values pass through unchanged; for -6..6, a
             // request of 8 becomes round(8*12/24) = 4, logged as scaled by 50%.
-            int scaled_compensation = Math.round((float) compensation * range / (float) EXPOSURE_COMPENSATION_RANGE);
-            int percentage_changed = (int) (100 * range / EXPOSURE_COMPENSATION_RANGE);
+            int scaled_compensation = Math.round((float) compensation * range / EXPOSURE_COMPENSATION_RANGE);
+            int percentage_changed = 100 * range / EXPOSURE_COMPENSATION_RANGE;
             Log.d(TAG, "Exposure Compensation Set to: " + scaled_compensation + (percentage_changed != 100 ? " scaled by " + percentage_changed + "% from " + compensation : ""));
 
             mParameters.setExposureCompensation(scaled_compensation);

@@ -136,9 +136,7 @@ public class EVSettings {
 		else
 		{
 			try {
-				Float temp = Float.valueOf(value);
-				Float temp1 = new Float("0");
-				return temp.compareTo(temp1) != 0;
+				return Float.valueOf(value).compareTo(0f) != 0;
 			}
 			catch (NumberFormatException | NullPointerException ex) {
 				Log.w(TAG, "Can not parse boolean setting: key=" + key + "; value=" + value);

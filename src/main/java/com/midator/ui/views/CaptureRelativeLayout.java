@@ -65,7 +65,7 @@ public class CaptureRelativeLayout extends RelativeLayout implements TextureView
 
         Log.d(TAG, "onFinishInflate");
         // Find all of the views.
-        _cameraView = (TextureView)findViewById(R.id.layout_camera_view);
+        _cameraView = findViewById(R.id.layout_camera_view);
         // This must run after inflation, because the TextureView child only exists once the layout
         // is inflated.
         _cameraView.setSurfaceTextureListener(this);
